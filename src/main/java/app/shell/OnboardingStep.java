@@ -1,0 +1,26 @@
+package app.shell;
+
+import com.obbevel.mobile.MainActivity;
+
+public final class OnboardingStep implements Runnable {
+    public final MainActivity activity;
+    public final int step;
+
+    public OnboardingStep(MainActivity activity, int step) {
+        this.activity = activity;
+        this.step = step;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        int position = this.step;
+        // Step 2 is the last screen and completes onboarding. Earlier steps advance by one.
+        if (position == 2) {
+            activity.getPreferences(0).edit().putBoolean("welcome_complete", true).apply();
+            activity.showMainScreen("https://artisano.example/artisano/");
+        } else {
+            activity.showOnboarding(position + 1);
+        }
+    }
+}
