@@ -20,7 +20,7 @@ public final class DownloadStartListener implements DownloadListener {
 
             // Files from the app's own site need a confirmation first. Any other URL opens at
             // once.
-            if (UrlUtils.isOwnSiteUrl(url)) {
+            if (UrlUtils.isSiteUrl(url)) {
                 new android.app.AlertDialog.Builder(activity)
                         .setTitle("Télécharger le fichier")
                         .setMessage("Le navigateur Android ouvre ce téléchargement sécurisé. Pour un document privé, une connexion au site peut être demandée.")

@@ -51,7 +51,7 @@ public final class ResultCallback implements ValueCallback {
 					} else try {
 						// The cached file is verified again right before installing, since it sat
 						// in the cache while the page was asked.
-						if (activity.pendingUpdate == null || !activity.verifyDownloadedApk(new java.io.File(activity.getCacheDir(), "release.apk"), activity.pendingUpdate)) throw new java.io.IOException();
+						if (activity.pendingUpdate == null || !activity.isVerifiedUpdate(new java.io.File(activity.getCacheDir(), "release.apk"), activity.pendingUpdate)) throw new java.io.IOException();
 						if (!activity.getPackageManager().canRequestPackageInstalls()) {
 							// Without permission to install packages, the user is sent to the
 							// settings screen and no install starts here.

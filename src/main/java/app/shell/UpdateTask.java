@@ -68,7 +68,7 @@ public final class UpdateTask implements Runnable {
                                 out.write(buffer, 0, read);
                             }
                         }
-                        if (!activity.verifyDownloadedApk(output, info)) throw new java.io.IOException();
+                        if (!activity.isVerifiedUpdate(output, info)) throw new java.io.IOException();
                         // Both outcomes return to the main thread: mode 2 goes on to installing,
                         // mode 3 discards the update.
                         handler.post(new AppStartupTask(activity, 2));

@@ -176,12 +176,12 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * Only intent data accepted by UrlUtils.isAppUrl is used; a null intent, missing data or a
+   * Only intent data accepted by UrlUtils.isSiteUrl is used; a null intent, missing data or a
    * rejected URL all give APP_ROOT.
    */
   public static String resolveStartUrl(Intent intent) {
     String requested = intent != null && intent.getData() != null ? intent.getData().toString() : "";
-    return UrlUtils.isAppUrl(requested) ? requested : APP_ROOT;
+    return UrlUtils.isSiteUrl(requested) ? requested : APP_ROOT;
   }
 
   /**
@@ -326,11 +326,11 @@ public final class MainActivity extends Activity {
       intent.addCategory(Intent.CATEGORY_BROWSABLE);
     }
     try {
-      // Links that isAppUrl accepts are pinned to a browser package, found by probing with a
+      // Links that isSiteUrl accepts are pinned to a browser package, found by probing with a
       // neutral https URL. Each candidate other than this app and the "android" package overwrites
       // the package. The loop stops at the default browser, so otherwise the last acceptable
       // candidate wins. When none qualifies, the intent keeps no package.
-      if ("https".equals(uri.getScheme()) && UrlUtils.isAppUrl(url)) {
+      if ("https".equals(uri.getScheme()) && UrlUtils.isSiteUrl(url)) {
         // App links would come straight back here, so hand them to a browser, preferring the default one.
         Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
         probe.addCategory(Intent.CATEGORY_BROWSABLE);
