@@ -737,7 +737,7 @@ public final class MainActivity extends Activity {
         .remove("update_resume")
         .remove("update_route")
         .apply();
-      revokeUriPermission(Uri.parse("content://com.obbevel.mobile.release/release.apk"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      revokeUriPermission(Uri.parse("content://com.artisano.mobile.release/release.apk"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
       new File(getCacheDir(), "release.apk").delete();
       pendingUpdate = null;
       downloadingUpdate = false;
