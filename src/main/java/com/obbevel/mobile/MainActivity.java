@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
   /**
    * Fallback start page, prefix for openPage and the default for update_route.
    */
-  private static final String APP_ROOT = "https://artisano.example/app/";
+  private static final String APP_ROOT = "https://artisano.example/artisano/";
   /**
    * Request codes that onActivityResult uses to tell its three results apart; the geolocation
    * permission uses the literal 42 in onRequestPermissionsResult instead.
