@@ -377,7 +377,7 @@ public final class MainActivity extends Activity {
   public final void showChatPicker() {
     new AlertDialog.Builder(this)
       .setTitle("Avec qui souhaitez-vous parler ?")
-      .setItems(new String[] {"Sidy · assistant WhatsApp", "Mica · assistante WhatsApp"}, new MainDialogListener(this, 1))
+      .setItems(new String[] {"Awa · assistante WhatsApp", "Moussa · assistant WhatsApp"}, new MainDialogListener(this, 1))
       .setNeutralButton("Fermer", null)
       .show();
   }
