@@ -10,8 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowInsets;
-import android.webkit.GeolocationPermissions;
-import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -113,6 +111,9 @@ public class ScreensTest {
 
         controller.pause();
         assertTrue(web(activity).wasOnPauseCalled());
+        controller.resume();
+        assertTrue(web(activity).wasOnResumeCalled());
+        controller.pause();
         AtomicReference<Boolean> allowed = new AtomicReference<>();
         activity.geolocationOrigin = "https://artisano.example/";
         activity.geolocationCallback = (origin, allow, retain) -> allowed.set(allow);

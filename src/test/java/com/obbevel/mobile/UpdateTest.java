@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.webkit.ValueCallback;
 import android.widget.Button;
 
 import app.shell.ResultCallback;
@@ -65,7 +64,6 @@ public class UpdateTest {
         assertNull(activity.updateBanner);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void ouiWaitsForUnsavedEditsThenDownloadsVerifiesAndDiscardsTheUnsignedFile() throws Exception {
         MainActivity activity = checked();
