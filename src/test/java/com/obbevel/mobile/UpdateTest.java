@@ -30,9 +30,14 @@ public class UpdateTest {
         MainActivity activity = behindGate();
         activity.getPreferences(0).edit().remove("update_checked").commit();
         activity.showMainScreen("https://artisano.example/artisano/?view=search");
+        awaitCheck(activity);
+        return activity;
+    }
+
+    /** Waits for the background check to end, then runs what it posted to the main thread. */
+    private static void awaitCheck(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 300 && activity.checkingUpdate; i++) Thread.sleep(50);
         idle();
-        return activity;
     }
 
     /** Runs the main looper until the background download has ended in a toast. */
@@ -58,8 +63,7 @@ public class UpdateTest {
         assertEquals(10400, activity.getPreferences(0).getInt("update_later_version", 0));
         activity.getPreferences(0).edit().remove("update_checked").commit();
         activity.checkForUpdate();
-        for (int i = 0; i < 300 && activity.checkingUpdate; i++) Thread.sleep(50);
-        idle();
+        awaitCheck(activity);
         assertTrue(activity.getPreferences(0).getLong("update_checked", 0) > 0);
         assertNull(activity.updateBanner);
     }
