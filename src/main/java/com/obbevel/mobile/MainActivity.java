@@ -314,7 +314,8 @@ public final class MainActivity extends Activity {
       Toast.makeText(this, "Ce lien ne peut pas être ouvert dans Artisano.", Toast.LENGTH_SHORT).show();
       return;
     }
-    Uri uri = Uri.parse(url);
+    // The scheme is lower-cased, as for the allow-list, before it picks the action below.
+    Uri uri = Uri.parse(url).normalizeScheme();
     // tel opens the dialer rather than placing a call, mailto opens a composer, and https opens a
     // viewer.
     String action = "tel".equals(uri.getScheme()) ? Intent.ACTION_DIAL

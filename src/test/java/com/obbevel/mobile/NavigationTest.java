@@ -38,6 +38,8 @@ public class NavigationTest {
         MainActivity activity = mainScreen();
         activity.openExternalLink("tel:+221770000000");
         assertEquals(Intent.ACTION_DIAL, started(activity).getAction());
+        activity.openExternalLink("TEL:+221770000000");
+        assertEquals(Intent.ACTION_DIAL, started(activity).getAction());
         activity.openExternalLink("mailto:contact@artisano.example");
         assertEquals(Intent.ACTION_SENDTO, started(activity).getAction());
         activity.openExternalLink("https://example.org/guide");
@@ -54,6 +56,10 @@ public class NavigationTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(probe, browser);
         activity.openExternalLink("https://artisano.example/artisano/?view=about");
         assertEquals("org.example.browser", started(activity).getPackage());
+        activity.openExternalLink("Https://artisano.example/artisano/?view=about");
+        view = started(activity);
+        assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("org.example.browser", view.getPackage());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         activity.openExternalLink("https://example.org/guide");
