@@ -797,6 +797,8 @@ public final class MainActivity extends Activity {
     super.onNewIntent(intent);
     // setIntent makes later getIntent calls see the new deep link.
     setIntent(intent);
+    // With no root layout the signature gate is showing, and it stays the only UI.
+    if (rootLayout == null) return;
     WebView target = webView;
     String requested = resolveStartUrl(intent);
     // Without a WebView (splash or onboarding showing), the main screen is built and replaces
