@@ -22,9 +22,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View view) {
-            Object payload = this.payload;
-            MainActivity activity = this.activity;
-
             switch (mode) {
                 case 0 -> {
                     // Asks the page whether a form has unsaved edits before the download starts.

@@ -29,7 +29,6 @@ public final class AppStartupTask implements Runnable {
             HttpURLConnection connection = null;
             switch (mode) {
                 case 0 -> {
-                    MainActivity activity = this.activity;
                     // The activity may be closing by the time this runs. Building views then is
                     // skipped.
                     if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -43,7 +42,6 @@ public final class AppStartupTask implements Runnable {
                     activity.webView.reload();
                 }
                 case 2 -> {
-                    MainActivity activity = this.activity;
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     // Without a WebView the page cannot be asked about unsaved edits, so the
                     // downloaded update is dropped.
@@ -54,7 +52,6 @@ public final class AppStartupTask implements Runnable {
                     activity.discardUpdate();
                 }
                 case 4 -> {
-                    MainActivity activity = this.activity;
                     new android.app.AlertDialog.Builder(activity)
                             .setTitle("Artisano · 1.3.0")
                             .setItems(new String[]{"Inscrire mon activité", "Créer un compte client", "Packs & tarifs", "Mes demandes", "Besoin d’aide : Awa ou Moussa", "Actualiser la page", "Ouvrir dans le navigateur", "Confidentialité & sécurité", "Effacer les données de cet appareil", "Langue et préférences", "À propos", "Formations"},
@@ -62,7 +59,6 @@ public final class AppStartupTask implements Runnable {
                             .setNegativeButton("Fermer", null).show();
                 }
                 default -> {
-                    MainActivity activity = this.activity;
                     // Fetch the release manifest and offer the update only if package, size, hash format and signer match.
                     try {
                         // Blocking network call, so this mode must run off the main thread.

@@ -16,8 +16,6 @@ public final class DownloadStartListener implements DownloadListener {
 
         @Override
         public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long length) {
-            MainActivity activity = this.activity;
-
             // Files from the app's own site need a confirmation first. Any other URL opens at
             // once.
             if (UrlUtils.isSiteUrl(url)) {

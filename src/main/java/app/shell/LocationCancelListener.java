@@ -12,7 +12,6 @@ public final class LocationCancelListener implements DialogInterface.OnCancelLis
      * Dismissing the dialog by back or outside tap resolves like choosing manually.
      */
     @Override public void onCancel(DialogInterface dialog) {
-        MainChromeClient client = chromeClient;
-        client.activity.resolveGeolocation(false);
+        chromeClient.activity.resolveGeolocation(false);
     }
 }

@@ -13,22 +13,21 @@ public final class LocationChoiceListener implements DialogInterface.OnClickList
         this.chromeClient = chromeClient;
     }
     @Override public void onClick(DialogInterface dialog, int which) {
-        MainChromeClient client = chromeClient;
         switch (mode) {
             // Positive button: the location is resolved right away if coarse permission is held,
             // otherwise permission is requested with code 42 and the result arrives in the
             // activity's permission callback.
             case 0:
-                if (client.activity.checkSelfPermission(
+                if (chromeClient.activity.checkSelfPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED) client.activity.resolveGeolocation(true);
-                else client.activity.requestPermissions(new String[]
+                        == PackageManager.PERMISSION_GRANTED) chromeClient.activity.resolveGeolocation(true);
+                else chromeClient.activity.requestPermissions(new String[]
                         {Manifest.permission.ACCESS_COARSE_LOCATION},
                         42);
                 break;
             // Negative button resolves the prompt with false.
             default:
-                client.activity.resolveGeolocation(false);
+                chromeClient.activity.resolveGeolocation(false);
         }
     }
 }

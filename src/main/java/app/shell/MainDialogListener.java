@@ -23,7 +23,6 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int choice) {
-        MainActivity activity = this.activity;
         switch (mode) {
                 // Here choice is the item index from the menu built in AppStartupTask mode 4. The
                 // cases must stay in the same order as those labels.

@@ -13,14 +13,12 @@ public final class OnboardingStep implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int position = this.step;
         // Step 2 is the last screen and completes onboarding. Earlier steps advance by one.
-        if (position == 2) {
+        if (step == 2) {
             activity.getPreferences(0).edit().putBoolean("welcome_complete", true).apply();
             activity.showMainScreen("https://artisano.example/artisano/");
         } else {
-            activity.showOnboarding(position + 1);
+            activity.showOnboarding(step + 1);
         }
     }
 }

@@ -18,7 +18,6 @@ public final class OpenLinkListener implements DialogInterface.OnClickListener {
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            MainActivity activity = this.activity;
             activity.openExternalLink(url);
         }
 }

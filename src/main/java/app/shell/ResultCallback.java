@@ -41,11 +41,10 @@ public final class ResultCallback implements ValueCallback {
 					activity.openPage("home");
 				}
 				case 1 -> {
-					String details = (String) value;
 					MainActivity activity = (MainActivity) owner;
 					// With edits pending, the install is deferred. The banner comes back and
 					// downloadingUpdate is cleared so that the user can start again.
-					if ("true".equals(details)) {
+					if ("true".equals(value)) {
 						activity.downloadingUpdate = false; activity.showUpdateBanner(activity.pendingUpdate);
 						Toast.makeText(activity, "Votre mise à jour est prête. Terminez votre saisie avant de l’installer.", Toast.LENGTH_LONG).show();
 					} else try {
@@ -77,12 +76,11 @@ public final class ResultCallback implements ValueCallback {
 					}
 				}
 				default -> {
-					String hide = (String) value;
 					MainActivity activity = (MainActivity) ((MainWebViewClient) owner).owner;
 					if (activity.topBar != null && activity.tabBar != null) {
 						// The bars are hidden only when the page answered true. Any other result
 						// shows them.
-						boolean hidden = "true".equals(hide);
+						boolean hidden = "true".equals(value);
 						activity.topBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
 						activity.tabBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
 					}

@@ -20,7 +20,6 @@ public final class TargetClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View view) {
-            Object target = this.target;
             switch (mode) {
                 case 0 -> {
                     MainActivity activity = (MainActivity) target;

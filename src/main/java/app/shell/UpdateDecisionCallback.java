@@ -21,12 +21,9 @@ public final class UpdateDecisionCallback implements ValueCallback {
 
         @Override
         public final void onReceiveValue(Object value) {
-            MainActivity activity = this.activity;
-            org.json.JSONObject info = this.info;
             // evaluateJavascript delivers the result JSON-encoded, so a true boolean arrives as
             // the string "true".
-            String state = (String) value;
-            if ("true".equals(state)) Toast.makeText(activity, "Terminez votre saisie puis choisissez Oui.", Toast.LENGTH_LONG).show();
+            if ("true".equals(value)) Toast.makeText(activity, "Terminez votre saisie puis choisissez Oui.", Toast.LENGTH_LONG).show();
             else {
                 // This is the same one-day postponement as the "later" button. It stops the
                 // startup check from offering this version again while it downloads.

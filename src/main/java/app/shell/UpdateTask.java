@@ -27,15 +27,11 @@ public final class UpdateTask implements Runnable {
 
         @Override
         public final void run() {
-            MainActivity activity = this.activity;
-            JSONObject info = this.info;
-
             switch (mode) {
                 case 0 -> {
                     activity.showUpdateBanner(info);
                 }
                 default -> {
-                    android.os.Handler handler = activity.mainHandler;
                     java.io.File output = new java.io.File(activity.getCacheDir(), "release.apk");
                     HttpURLConnection connection = null;
                     try {
@@ -71,12 +67,12 @@ public final class UpdateTask implements Runnable {
                         if (!activity.isVerifiedUpdate(output, info)) throw new java.io.IOException();
                         // Both outcomes return to the main thread: mode 2 goes on to installing,
                         // mode 3 discards the update.
-                        handler.post(new AppStartupTask(activity, 2));
+                        activity.mainHandler.post(new AppStartupTask(activity, 2));
                     } catch (Exception ignored) {
                         // A partial or unverified file is removed so that a later install step
                         // cannot use it.
                         output.delete();
-                        handler.post(new AppStartupTask(activity, 3));
+                        activity.mainHandler.post(new AppStartupTask(activity, 3));
                     } finally {
                         if (connection != null) connection.disconnect();
                     }

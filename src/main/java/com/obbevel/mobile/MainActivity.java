@@ -799,12 +799,11 @@ public final class MainActivity extends Activity {
     setIntent(intent);
     // With no root layout the signature gate is showing, and it stays the only UI.
     if (rootLayout == null) return;
-    WebView target = webView;
     String requested = resolveStartUrl(intent);
     // Without a WebView (splash or onboarding showing), the main screen is built and replaces
     // them.
-    if (target == null) showMainScreen(requested);
-    else target.loadUrl(requested);
+    if (webView == null) showMainScreen(requested);
+    else webView.loadUrl(requested);
   }
 
   @Override public void onPause() {
