@@ -52,7 +52,7 @@ public final class MainWebViewClient extends WebViewClient {
                 ((MainActivity) owner).openExternalLink(url);
                 return true;
             default:
-                return MainWebViewClient.super.shouldOverrideUrlLoading(view, url);
+                return super.shouldOverrideUrlLoading(view, url);
         }
     }
 
@@ -155,7 +155,7 @@ public final class MainWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                MainWebViewClient.super.onPageCommitVisible(view, url);
+                super.onPageCommitVisible(view, url);
         }
     }
 
@@ -175,7 +175,7 @@ public final class MainWebViewClient extends WebViewClient {
                 CookieManager.getInstance().flush();
                 return;
             default:
-                MainWebViewClient.super.onPageFinished(view, url);
+                super.onPageFinished(view, url);
         }
     }
 
@@ -192,7 +192,7 @@ public final class MainWebViewClient extends WebViewClient {
                 activity.showMainScreen("https://artisano.example/artisano/");
                 return true;
             default:
-                return MainWebViewClient.super.onRenderProcessGone(view, detail);
+                return super.onRenderProcessGone(view, detail);
         }
     }
 
@@ -205,7 +205,7 @@ public final class MainWebViewClient extends WebViewClient {
                         "Connexion indisponible. Vos données privées ne sont pas affichées hors connexion.");
                 return;
             default:
-                MainWebViewClient.super.onReceivedError(view, request, error);
+                super.onReceivedError(view, request, error);
         }
     }
 
@@ -220,7 +220,7 @@ public final class MainWebViewClient extends WebViewClient {
                         "Artisano est momentanément indisponible. Réessayez dans quelques instants.");
                 return;
             default:
-                MainWebViewClient.super.onReceivedHttpError(view, request, response);
+                super.onReceivedHttpError(view, request, response);
         }
     }
 
@@ -234,7 +234,7 @@ public final class MainWebViewClient extends WebViewClient {
                         "La connexion sécurisée n’a pas pu être vérifiée. Vérifiez la date de votre téléphone et votre connexion.");
                 return;
             default:
-                MainWebViewClient.super.onReceivedSslError(view, handler, error);
+                super.onReceivedSslError(view, handler, error);
         }
     }
 }

@@ -59,7 +59,7 @@ public final class ResultCallback implements ValueCallback {
 							// Remember the current route so the app can resume there after installing.
 							activity.getPreferences(0).edit().putBoolean("update_resume", true).putString("update_route", UrlUtils.canonicalUrl(activity.webView == null ? "https://artisano.example/artisano/" : activity.webView.getUrl())).commit();
 							// Hand the cached APK to the system installer through the app's content provider.
-							android.net.Uri apkUri = android.net.Uri.parse("content://com.artisano.mobile.release/release.apk");
+							Uri apkUri = Uri.parse("content://com.artisano.mobile.release/release.apk");
 							Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 							install.setDataAndType(apkUri, "application/vnd.android.package-archive");
 							install.setClipData(ClipData.newRawUri("Artisano", apkUri));
