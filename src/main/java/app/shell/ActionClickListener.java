@@ -1,5 +1,6 @@
 package app.shell;
 
+import android.content.Context;
 import android.view.View;
 
 import com.obbevel.mobile.MainActivity;
@@ -30,7 +31,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 case 1 -> {
                     // Postpone this version for one day and hide the banner.
-                    activity.getPreferences(0).edit()
+                    activity.getPreferences(Context.MODE_PRIVATE).edit()
                             .putInt("update_later_version", ((org.json.JSONObject) payload).optInt("version_code"))
                             .putLong("update_later_until", System.currentTimeMillis() + 24 * 60 * 60 * 1000L).apply();
                     if (activity.updateBanner != null) {

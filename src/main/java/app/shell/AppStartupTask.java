@@ -1,5 +1,7 @@
 package app.shell;
 
+import android.content.Context;
+
 import com.obbevel.mobile.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +36,7 @@ public final class AppStartupTask implements Runnable {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     // Onboarding shows until "welcome_complete" is set. After that, the start URL
                     // comes from the launching intent.
-                    if (!activity.getPreferences(0).getBoolean("welcome_complete", false)) activity.showOnboarding(0);
+                    if (!activity.getPreferences(Context.MODE_PRIVATE).getBoolean("welcome_complete", false)) activity.showOnboarding(0);
                     else activity.showMainScreen(MainActivity.resolveStartUrl(activity.getIntent()));
                 }
                 case 1 -> {
@@ -82,7 +84,7 @@ public final class AppStartupTask implements Runnable {
                         int remoteCode = release.optInt("version_code", 0);
                         // The check time is stored once a body has parsed, before any of its
                         // fields are validated.
-                        activity.getPreferences(0).edit().putLong("update_checked", System.currentTimeMillis()).apply();
+                        activity.getPreferences(Context.MODE_PRIVATE).edit().putLong("update_checked", System.currentTimeMillis()).apply();
                         String pkg = release.optString("package"), sha = release.optString("sha256"), signer = release.optString("signer_sha256");
                         long size = release.optLong("bytes");
                         // An update is offered only if all of these hold: the package name
@@ -90,8 +92,8 @@ public final class AppStartupTask implements Runnable {
                         // characters, and the signer digest equals the expected constant.
                         if ("com.artisano.mobile".equals(pkg) && remoteCode > 10300 && size > 0 && size <= 100L * 1024 * 1024 && sha != null && sha.matches("[a-fA-F0-9]{64}") && "FA570E64819CA34B9A5F9A641E2782684AFA402F3E820252E384258164DBB0EF".equals(signer)) {
                             long now = System.currentTimeMillis();
-                            int version = activity.getPreferences(0).getInt("update_later_version", 0);
-                            long until = activity.getPreferences(0).getLong("update_later_until", 0);
+                            int version = activity.getPreferences(Context.MODE_PRIVATE).getInt("update_later_version", 0);
+                            long until = activity.getPreferences(Context.MODE_PRIVATE).getLong("update_later_until", 0);
                             // A postponed version is offered again only once its delay has passed.
                             if (remoteCode > 10300 && (remoteCode != version || now >= until)) activity.mainHandler.post(new UpdateTask(activity, release, 0));
                         }

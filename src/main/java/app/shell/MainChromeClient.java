@@ -110,7 +110,7 @@ public final class MainChromeClient extends WebChromeClient {
                 Intent.EXTRA_MIME_TYPES, acceptedMimeTypes.toArray(new String[0]));
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
                 params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
-        try { activity.startActivityForResult(intent, 41); }
+        try { activity.startActivityForResult(intent, MainActivity.REQUEST_FILE_CHOOSER); }
         catch (ActivityNotFoundException ignored) {
             // With no picker available, the page gets null and the stored callback is cleared.
             activity.fileChooserCallback.onReceiveValue(null);

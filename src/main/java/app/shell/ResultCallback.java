@@ -1,6 +1,7 @@
 package app.shell;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -54,10 +55,10 @@ public final class ResultCallback implements ValueCallback {
 						if (!activity.getPackageManager().canRequestPackageInstalls()) {
 							// Without permission to install packages, the user is sent to the
 							// settings screen and no install starts here.
-							activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())), 52);
+							activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())), MainActivity.REQUEST_INSTALL_PACKAGES);
 						} else {
 							// Remember the current route so the app can resume there after installing.
-							activity.getPreferences(0).edit().putBoolean("update_resume", true).putString("update_route", UrlUtils.canonicalUrl(activity.webView == null ? "https://artisano.example/artisano/" : activity.webView.getUrl())).commit();
+							activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("update_resume", true).putString("update_route", UrlUtils.canonicalUrl(activity.webView == null ? "https://artisano.example/artisano/" : activity.webView.getUrl())).commit();
 							// Hand the cached APK to the system installer through the app's content provider.
 							Uri apkUri = Uri.parse("content://com.artisano.mobile.release/release.apk");
 							Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -68,7 +69,7 @@ public final class ResultCallback implements ValueCallback {
 							// EXTRA_RETURN_RESULT makes the installer report its outcome to
 							// request code 53.
 							install.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-							activity.startActivityForResult(install, 53);
+							activity.startActivityForResult(install, MainActivity.REQUEST_UPDATE_FILE);
 						}
 					} catch (Exception ignored) {
 						// Any failure here discards the pending update.

@@ -1,5 +1,6 @@
 package app.shell;
 
+import android.content.Context;
 import android.view.View;
 
 import com.obbevel.mobile.MainActivity;
@@ -25,7 +26,7 @@ public final class TargetClickListener implements View.OnClickListener {
                     MainActivity activity = (MainActivity) target;
                     // Skipping onboarding marks it complete, so the next launch goes straight to
                     // the main screen.
-                    activity.getPreferences(0).edit().putBoolean("welcome_complete", true).apply();
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("welcome_complete", true).apply();
                     activity.showMainScreen("https://artisano.example/artisano/");
                 }
                 case 1 -> ((MainActivity) target).openPage("home");

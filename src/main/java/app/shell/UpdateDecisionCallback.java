@@ -1,5 +1,6 @@
 package app.shell;
 
+import android.content.Context;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
@@ -27,7 +28,7 @@ public final class UpdateDecisionCallback implements ValueCallback {
             else {
                 // This is the same one-day postponement as the "later" button. It stops the
                 // startup check from offering this version again while it downloads.
-                activity.getPreferences(0).edit()
+                activity.getPreferences(Context.MODE_PRIVATE).edit()
                         .putInt("update_later_version", info.optInt("version_code"))
                         .putLong("update_later_until", System.currentTimeMillis() + 24 * 60 * 60 * 1000L).apply();
                 activity.pendingUpdate = info;

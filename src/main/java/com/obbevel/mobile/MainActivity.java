@@ -83,9 +83,9 @@ public final class MainActivity extends Activity {
    * Request codes that onActivityResult uses to tell its three results apart; the geolocation
    * permission uses the literal 42 in onRequestPermissionsResult instead.
    */
-  private static final int REQUEST_FILE_CHOOSER = 41;
-  private static final int REQUEST_UPDATE_FILE = 53;
-  private static final int REQUEST_INSTALL_PACKAGES = 52;
+  public static final int REQUEST_FILE_CHOOSER = 41;
+  public static final int REQUEST_UPDATE_FILE = 53;
+  public static final int REQUEST_INSTALL_PACKAGES = 52;
   /**
    * Palette reused by the view builders and screens below.
    */
@@ -896,18 +896,18 @@ public final class MainActivity extends Activity {
     // parsed yields null and is rejected.
     PackageInfo archiveInfo = getPackageManager().getPackageArchiveInfo(
       file.getAbsolutePath(),
-      Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES
     );
     // On API 28 and later the long version code is compared; a missing "version_code" reads as 0.
     // For example, version_code 130 only matches an archive whose version code is 130.
     if (archiveInfo == null
       || !getPackageName().equals(archiveInfo.packageName)
-      || (Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode)
+      || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode)
         != update.optInt("version_code")) {
       return false;
     }
     Signature[] signatures;
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       signatures = archiveInfo.signingInfo.getApkContentsSigners();
     } else {
       signatures = archiveInfo.signatures;
