@@ -48,12 +48,12 @@ public abstract class UrlUtils {
                 }
             }
             String routeView = parameters.getOrDefault("view", "");
-            Set<String> routesWithOpaqueQuery = new HashSet<>(Arrays.asList("me",
+            Set<String> allowedViews = new HashSet<>(Arrays.asList("me",
                     "mobile-account", "search", "plans", "payments", "requests", "support",
                     "about", "contact", "activity", "profile", "profile-reviews",
                     "profile-certificates"));
             // Unlisted or missing views fall back to the home page.
-            if (!routesWithOpaqueQuery.contains(routeView)) {
+            if (!allowedViews.contains(routeView)) {
                 return "https://artisano.example/artisano/";
             }
             String canonical = "https://artisano.example/artisano/" + "?view=" + routeView;

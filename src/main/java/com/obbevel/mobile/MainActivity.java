@@ -543,10 +543,10 @@ public final class MainActivity extends Activity {
     skip.setOnClickListener(new TargetClickListener(this, 0));
     page.addView(skip);
 
-    TextView step_label = createTextView("ETAPE " + (step + 1) + " SUR 3", 11, PRIMARY_COLOR, true);
-    step_label.setBackground(createRoundedBackground(Color.rgb(238, 246, 233), 20));
-    step_label.setPadding(dpToPx(12), dpToPx(5), dpToPx(12), dpToPx(5));
-    page.addView(step_label, new LinearLayout.LayoutParams(
+    TextView stepLabel = createTextView("ETAPE " + (step + 1) + " SUR 3", 11, PRIMARY_COLOR, true);
+    stepLabel.setBackground(createRoundedBackground(Color.rgb(238, 246, 233), 20));
+    stepLabel.setPadding(dpToPx(12), dpToPx(5), dpToPx(12), dpToPx(5));
+    page.addView(stepLabel, new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.WRAP_CONTENT,
       LinearLayout.LayoutParams.WRAP_CONTENT
     ));
